@@ -359,9 +359,9 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
                                 {
                                     String keyInfo=intent.getStringExtra(KEY_INFO);
 
-                                    // When KEY_INFO equals the format_info_default resource text,
+                                    // When KEY_INFO equals the default info that onPlayStream sends,
                                     // the song line stays empty.
-                                    if(keyInfo.equals(getString(R.string.format_info_default)))
+                                    if(keyInfo.equals(String.format(getString(R.string.format_info_default),getString(R.string.app_name))))
                                     {
                                         updateSong(STATUS_STOP,String.format(FORMAT_INFO_STATE, STATUS_PLAY),"");
                                     }

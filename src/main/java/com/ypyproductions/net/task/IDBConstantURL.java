@@ -1,0 +1,5 @@
+package com.ypyproductions.net.task;
+
+public interface IDBConstantURL
+{
+}
