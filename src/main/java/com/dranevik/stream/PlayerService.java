@@ -137,7 +137,7 @@ public class PlayerService extends Service implements IStreamConstants
 	private void startStream()
 	{
 		// isStartedPlay is static, so a second start command while playing is ignored; only
-		// stopStream clears it.
+		// stopStream, or a stream that can't be created, clears it.
 		if(isStartedPlay)
 		{
 			Exception e=new Exception(TAG+" Streaming is playing");
@@ -200,10 +200,11 @@ public class PlayerService extends Service implements IStreamConstants
 					mChannelHandle = BASS.BASS_StreamCreateURL(mPlayUrl, 0, 9699328, null, 0);
 				}
 				DBLog.d(TAG, "=============>mChannelHandle="+mChannelHandle);
-				// A handle of 0 means the stream could not be created; the UI is told to show the
-				// stopped state.
+				// A handle of 0 means the stream could not be created; the play flag is cleared and
+				// the UI is told to show the stopped state.
 				if (mChannelHandle == 0)
 				{
+					isStartedPlay=false;
 					Intent mIntent = new Intent("com.dobao.intent.exception"); 
 					mIntent.putExtra("KEY_INFO", "Stop"); 
 					sendBroadcast(mIntent);		
@@ -325,8 +326,8 @@ public class PlayerService extends Service implements IStreamConstants
 	
 	private void destroy_2()
 	{
-		// The title task and the pending refresh are cancelled before the audio device is freed,
-		// so neither reads mChannelHandle after BASS_Free.
+		// The title task, the pending refresh and the buffering poll are cancelled before the audio
+		// device is freed, so none reads mChannelHandle after BASS_Free.
 		try
 		{
 			stopStream();
@@ -341,6 +342,7 @@ public class PlayerService extends Service implements IStreamConstants
 				mHandler.removeCallbacks(mUpdateRunanable);
 				mUpdateRunanable=null;
 			}
+			mHandler.removeCallbacks(mPlayRunnable);
 			onDestroyAudioDevice();
 		}catch(Exception e)
 		{
@@ -380,7 +382,7 @@ public class PlayerService extends Service implements IStreamConstants
 	{
 		int iconNottify=R.drawable.ic_launcher;
 		String title=getString(R.string.app_name);
-		String message=getString(R.string.format_info_default_note);
+		String message=String.format(getString(R.string.format_info_default_note),mCurrentSong);
 		final NotificationCompat.Builder mBuilder = createNotificationCompatBuilder(iconNottify, title, message);
 		Intent notificationIntent;
 		if(SettingManager.getOnline(this))
@@ -404,10 +406,11 @@ public class PlayerService extends Service implements IStreamConstants
 	
 	public void onLoadTitleSong()
 	{
-		// When offline the stream stops, and since nothing is rescheduled the title loop ends
-		// here.
+		// When offline the channel is freed and the stream stops, and since nothing is rescheduled
+		// the title loop ends here.
 		if(!ApplicationUtils.isOnline(this))
 		{
+			BASS.BASS_StreamFree(mChannelHandle);
 			stopStream();
 		}else
 		{

@@ -15,8 +15,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -112,7 +114,7 @@ public class RadioTest implements IStreamConstants
         assertEquals(NOTIFICATION_ID, shadowOf(host.service.get()).getLastForegroundNotificationId());
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals(string(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(string(R.string.format_info_default_note), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(String.format(string(R.string.format_info_default_note), "The Tones-Sine Song"), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         stop();
         start(ROOT + "/mp3", TYPE_STREAM_MP3, TYPE_SHOUT_CAST);
         assertTrue(until(() -> song().equals("The Tones - Square Song")));
@@ -139,8 +141,11 @@ public class RadioTest implements IStreamConstants
         open();
         SeekBar bar = activity.findViewById(R.id.seek_volumne);
         assertEquals(46, bar.getProgress());
-        bar.setProgress(50);
         assertEquals(7, audio.getStreamVolume(STREAM_MUSIC));
+        Bundle move = new Bundle();
+        move.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 20);
+        bar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, move);
+        assertEquals(3, audio.getStreamVolume(STREAM_MUSIC));
     }
 
     // 6. Calls
@@ -160,22 +165,22 @@ public class RadioTest implements IStreamConstants
         assertEquals(0, BASS.BASS_ChannelGetAttribute(channel, BASS.BASS_ATTRIB_VOL), 0);
     }
 
-    // 7. No network: a tap shows the dialog, a resume stops the service as well
+    // 7. No network: a resume stops the service as well, a tap shows the dialog
     @Test
     public void withoutNetworkTheDialogShowsAndResumeStopsTheService() throws Exception
     {
         open();
-        assertPlays();
         offline();
-        activity.findViewById(R.id.btn_play).performClick();
-        assertEquals(string(R.string.info_no_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        host.handOn();
-        assertNotNull(host.service);
-        ShadowAlertDialog.reset();
         host.main.pause().resume();
         host.handOn();
         assertNull(host.service);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the service went while it buffered: no play follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, plays());
+        ShadowAlertDialog.reset();
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(string(R.string.info_no_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // 8. Errors: a stream that can't be opened, then one that the server closes
@@ -187,6 +192,7 @@ public class RadioTest implements IStreamConstants
         stop();
         ((TextView) activity.findViewById(R.id.tv_status)).setText("");
         start(ROOT + "/nothing", TYPE_STREAM_MP3, TYPE_ICE_CAST);
+        assertFalse(PlayerService.isStartedPlay);
         assertTrue(until(() -> status().equals("State: Stop") && host.service == null));
         assertEquals(string(R.string.title_channel_error), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.icon_play, icon());
@@ -264,8 +270,10 @@ public class RadioTest implements IStreamConstants
     {
         open();
         assertPlays();
+        int channel = ReflectionHelpers.getField(host.service.get(), "mChannelHandle");
         offline();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(-1, BASS.BASS_ChannelGetAttribute(channel, BASS.BASS_ATTRIB_VOL), 0);
         assertTrue(until(() -> status().equals("State: Stop") && host.service == null));
     }
 

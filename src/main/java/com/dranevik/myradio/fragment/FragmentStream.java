@@ -68,8 +68,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
 
-        // Progress is applied whether or not fromUser is set, so programmatic changes also change
-        // the stream volume.
+        // Only a move by the user changes the stream volume; a programmatic setProgress does not.
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
 
@@ -88,12 +87,15 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                setVolumne(progress);
+                if(fromUser)
+                {
+                    setVolumne(progress);
+                }
             }
         });
 
-        // Runs after the listener is attached, so this initial setProgress also goes through
-        // setVolumne.
+        // Runs after the listener is attached; this initial setProgress is not from the user, so
+        // it leaves the stream volume as it is.
         updateVolumne();
 
         mBtnPlay.setOnClickListener(new View.OnClickListener()
