@@ -86,11 +86,11 @@ public class PlayerService extends Service implements IStreamConstants
 		{
 		  try 
 		  {
-			  mPlayUrl = intent.getStringExtra("KEY_URL_PLAY");
-			  mDefaultInfo=intent.getStringExtra("KEY_DEFAULT_INFO");
-			  mSourceStream=intent.getIntExtra("KEY_SOURCE_STREAM", -1);
-			  mRootStreamUrl=intent.getStringExtra("KEY_ROOT_STREAM");
-			  mTypeStream=intent.getIntExtra("KEY_TYPE_STREAM", -1);
+			  mPlayUrl = intent.getStringExtra(KEY_URL_PLAY);
+			  mDefaultInfo=intent.getStringExtra(KEY_DEFAULT_INFO);
+			  mSourceStream=intent.getIntExtra(KEY_SOURCE_STREAM, -1);
+			  mRootStreamUrl=intent.getStringExtra(KEY_URL_ROOT_STREAM);
+			  mTypeStream=intent.getIntExtra(KEY_TYPE_STREAM, -1);
 			  DBLog.d(TAG, "=============>mTypeStream="+mTypeStream);
 			  DBLog.d(TAG, "=============>mPlayUrl="+mPlayUrl);
 			  DBLog.d(TAG, "=============>mRootStreamUrl="+mRootStreamUrl);
@@ -108,8 +108,8 @@ public class PlayerService extends Service implements IStreamConstants
 		  } catch (Exception e)
 		  {
 			  e.printStackTrace();
-			  Intent mIntent = new Intent("com.dobao.intent.exception"); 
-			  mIntent.putExtra("KEY_INFO", "Error"); 
+			  Intent mIntent = new Intent(INTENT_EXCEPTION); 
+			  mIntent.putExtra(KEY_INFO, STATUS_ERROR); 
 			  sendBroadcast(mIntent);
 		  }
 		}
@@ -168,15 +168,15 @@ public class PlayerService extends Service implements IStreamConstants
 						// Playback starts once the buffer is more than 75 percent full or the
 						// connection has closed, meaning the download is complete; otherwise this
 						// runnable polls again every 50 ms.
-						if (progress > 75 || BASS.BASS_StreamGetFilePosition(mChannelHandle, BASS.BASS_FILEPOS_CONNECTED) == 0) // over 75% full (or end of download)
+						if (progress > MAX_PERCENT_BUFFERRING || BASS.BASS_StreamGetFilePosition(mChannelHandle, BASS.BASS_FILEPOS_CONNECTED) == 0) // over 75% full (or end of download)
 						{
 							     // The end sync is attached before playback starts, so the end of
 							     // the stream is reported through mEndSync.
 							     BASS.BASS_ChannelSetSync(mChannelHandle, BASS.BASS_SYNC_END, 0, mEndSync, 0); // set a sync to detect when the channel stops/ends									
 								BASS.BASS_ChannelPlay(mChannelHandle, false); // start playing
 								//sendBroadcast play status
-								Intent mIntent = new Intent("com.dobao.intent.play"); 
-								mIntent.putExtra("KEY_INFO", "Play"); 
+								Intent mIntent = new Intent(INTENT_PLAY); 
+								mIntent.putExtra(KEY_INFO, STATUS_PLAY); 
 								sendBroadcast(mIntent);
 								// The phone-state listener is only registered once audio actually
 								// plays, unlike the outgoing-call receiver, which is registered as
@@ -185,17 +185,17 @@ public class PlayerService extends Service implements IStreamConstants
 						}  else
 						{
 							//sendBroadcast buffering
-							Intent mIntent = new Intent("com.dobao.intent.buffering"); 
-							mIntent.putExtra("KEY_INFO", String.valueOf(progress) + "%"); 
+							Intent mIntent = new Intent(INTENT_BUFFERING); 
+							mIntent.putExtra(KEY_INFO, String.valueOf(progress) + "%"); 
 							sendBroadcast(mIntent);
 							mHandler.postDelayed(this,50);
 						}
 					}
 				};
-				if(mTypeStream==1)
+				if(mTypeStream==TYPE_STREAM_AAC)
 				{
 					mChannelHandle = BASS_AAC.BASS_AAC_StreamCreateURL(mPlayUrl, 0, 9699328, null, 0);	
-				}else if(mTypeStream==2)
+				}else if(mTypeStream==TYPE_STREAM_MP3)
 				{
 					mChannelHandle = BASS.BASS_StreamCreateURL(mPlayUrl, 0, 9699328, null, 0);
 				}
@@ -205,8 +205,8 @@ public class PlayerService extends Service implements IStreamConstants
 				if (mChannelHandle == 0)
 				{
 					isStartedPlay=false;
-					Intent mIntent = new Intent("com.dobao.intent.exception"); 
-					mIntent.putExtra("KEY_INFO", "Stop"); 
+					Intent mIntent = new Intent(INTENT_EXCEPTION); 
+					mIntent.putExtra(KEY_INFO, STATUS_STOP); 
 					sendBroadcast(mIntent);		
 				}else
 				{
@@ -314,9 +314,9 @@ public class PlayerService extends Service implements IStreamConstants
 			isStartedPlay=false;
 			isPauseStreaming=false;
 			// Id 1000 matches the notification posted by createNotificationPlay.
-			mNotificationManager.cancel(1000);
-			Intent mIntent = new Intent("com.dobao.intent.stop"); 
-			mIntent.putExtra("KEY_INFO", "Stop"); 
+			mNotificationManager.cancel(NOTIFICATION_ID);
+			Intent mIntent = new Intent(INTENT_STOP); 
+			mIntent.putExtra(KEY_INFO, STATUS_STOP); 
 			sendBroadcast(mIntent);
 		}catch(Exception e)
 		{
@@ -371,8 +371,8 @@ public class PlayerService extends Service implements IStreamConstants
 		@Override
 		public void SYNCPROC(int handle, int channel, int data, Object user) {
 			//sendBroadcast stop status to main app
-			Intent mIntent = new Intent("com.dobao.intent.stop"); 
-			mIntent.putExtra("KEY_INFO", "Stop"); 
+			Intent mIntent = new Intent(INTENT_STOP); 
+			mIntent.putExtra(KEY_INFO, STATUS_STOP); 
 			sendBroadcast(mIntent);
 		}
 	};
@@ -392,8 +392,8 @@ public class PlayerService extends Service implements IStreamConstants
 		}else
 		{
 			notificationIntent = new Intent(this, SplashActivity.class);
-			notificationIntent.putExtra("KEY_SONG", mDataSong);
-			notificationIntent.setAction("com.dobao.intent.notification");
+			notificationIntent.putExtra(KEY_DATA_SONG, mDataSong);
+			notificationIntent.setAction(SERVICE_SHOW_NOTIFICATION);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		// FLAG_UPDATE_CURRENT makes the existing pending intent take the latest KEY_SONG extra.
@@ -401,7 +401,7 @@ public class PlayerService extends Service implements IStreamConstants
 		mBuilder.setContentIntent(intent);
 		Notification notification_2 = mBuilder.build();
 		notification_2.flags |= Notification.FLAG_AUTO_CANCEL;
-		startForeground(1000, notification_2);
+		startForeground(NOTIFICATION_ID, notification_2);
 	}
 	
 	public void onLoadTitleSong()
@@ -425,7 +425,7 @@ public class PlayerService extends Service implements IStreamConstants
 					
 					@Override
 					public void onDoInBackground() {
-						if (mSourceStream == 2)
+						if (mSourceStream == TYPE_SHOUT_CAST)
 						{
 							// by shoutcast
 							String mData = (String) BASS.BASS_ChannelGetTags(mChannelHandle, BASS.BASS_TAG_META);
@@ -439,7 +439,7 @@ public class PlayerService extends Service implements IStreamConstants
 									mDataSong = mData.substring(i+"StreamTitle='".length(),mData.indexOf("';", i+"StreamTitle='".length()));
 								}
 							}
-						} else if (mSourceStream == 1) 
+						} else if (mSourceStream == TYPE_ICE_CAST) 
 						{
 							// by icecast
 							String[] mDataOgg = (String[]) BASS.BASS_ChannelGetTags(mChannelHandle, BASS.BASS_TAG_OGG);
@@ -472,8 +472,8 @@ public class PlayerService extends Service implements IStreamConstants
 						{
 							mOldSong=mDataSong;
 							createNotificationPlay(mDataSong);
-							Intent mIntent = new Intent("com.dobao.intent.update.song"); 
-							mIntent.putExtra("KEY_INFO", mDataSong); 
+							Intent mIntent = new Intent(INTENT_UPDATE_SONG); 
+							mIntent.putExtra(KEY_INFO, mDataSong); 
 							sendBroadcast(mIntent);
 						} else
 						{
@@ -483,8 +483,8 @@ public class PlayerService extends Service implements IStreamConstants
 								message=mDefaultInfo;
 							}
 							createNotificationPlay(message);
-							Intent mIntent = new Intent("com.dobao.intent.update.song"); 
-							mIntent.putExtra("KEY_INFO", message); 
+							Intent mIntent = new Intent(INTENT_UPDATE_SONG); 
+							mIntent.putExtra(KEY_INFO, message); 
 							sendBroadcast(mIntent);
 						}
 						// Rescheduling after each fetch completes keeps fetches from overlapping.
