@@ -96,9 +96,8 @@ public class PlayerService extends Service implements IStreamConstants
 			  DBLog.d(TAG, "=============>mRootStreamUrl="+mRootStreamUrl);
 			  DBLog.d(TAG, "=============>mSourceStream="+mSourceStream);
 			  // Returns early, without going foreground, when the play URL or root stream URL is
-			  // empty or the stream type is not positive; the double negations reduce to plain
-			  // isEmptyString checks.
-			  if(!StringUtils.isEmptyString(mPlayUrl)==false||!StringUtils.isEmptyString(mRootStreamUrl)==false||mTypeStream<=0)
+			  // empty or the stream type is not positive.
+			  if(StringUtils.isEmptyString(mPlayUrl)||StringUtils.isEmptyString(mRootStreamUrl)||mTypeStream<=0)
 			  {
 				  return super.onStartCommand(intent, flags, startId);
 			  }
