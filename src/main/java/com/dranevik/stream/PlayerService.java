@@ -254,14 +254,14 @@ public class PlayerService extends Service implements IStreamConstants
 					if (mChannelHandle != 0)
 					{
 						isPauseStreaming = true;
-						setSong(0);
+						setVolume(0);
 					}
 				} else if(state==TelephonyManager.CALL_STATE_IDLE)
 				{
 					if (mChannelHandle != 0&&isPauseStreaming)
 					{
 						isPauseStreaming = false;
-						setSong(1);
+						setVolume(1);
 					}
 				}
 				super.onCallStateChanged(state, incomingNumber);
@@ -323,7 +323,7 @@ public class PlayerService extends Service implements IStreamConstants
 		}
 	}
 	
-	private void destroy_2()
+	private void destroyStream()
 	{
 		// The title task, the pending refresh and the buffering poll are cancelled before the audio
 		// device is freed, so none reads mChannelHandle after BASS_Free.
@@ -352,7 +352,7 @@ public class PlayerService extends Service implements IStreamConstants
 	@Override
 	public void onDestroy()
 	{
-		destroy_2();
+		destroyStream();
 		super.onDestroy();
 	}
 	
@@ -398,9 +398,9 @@ public class PlayerService extends Service implements IStreamConstants
 		// FLAG_UPDATE_CURRENT makes the existing pending intent take the latest KEY_SONG extra.
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(intent);
-		Notification notification_2 = mBuilder.build();
-		notification_2.flags |= Notification.FLAG_AUTO_CANCEL;
-		startForeground(NOTIFICATION_ID, notification_2);
+		Notification notification = mBuilder.build();
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		startForeground(NOTIFICATION_ID, notification);
 	}
 	
 	public void onLoadTitleSong()
@@ -522,11 +522,11 @@ public class PlayerService extends Service implements IStreamConstants
 	/**
 	 * The volume runs from 0 (silent) to 1 (full).
 	 */
-	public void setSong(float volumne)
+	public void setVolume(float volume)
 	{
 		if (mChannelHandle != 0)
 		{
-			BASS.BASS_ChannelSetAttribute(mChannelHandle, BASS.BASS_ATTRIB_VOL, volumne);
+			BASS.BASS_ChannelSetAttribute(mChannelHandle, BASS.BASS_ATTRIB_VOL, volume);
 		}
 	}
 	
@@ -552,7 +552,7 @@ public class PlayerService extends Service implements IStreamConstants
 				if (mChannelHandle != 0)
 				{
 					isPauseStreaming = true;
-					setSong(0);
+					setVolume(0);
 				}
 			} catch (Exception e)
 			{
