@@ -61,10 +61,10 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
     public void findView()
     {
         mContext= (MainActivity)getActivity();
-        mTvStatus=(TextView)mRootView.findViewById(R.id.tv_status);
-        mTvSongs=(TextView)mRootView.findViewById(R.id.tv_song);
-        mBtnPlay=(Button)mRootView.findViewById(R.id.btn_play);
-        mSeekBar=(SeekBar)mRootView.findViewById(R.id.seek_volumne);
+        mTvStatus=mRootView.findViewById(R.id.tv_status);
+        mTvSongs=mRootView.findViewById(R.id.tv_song);
+        mBtnPlay=mRootView.findViewById(R.id.btn_play);
+        mSeekBar=mRootView.findViewById(R.id.seek_volumne);
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
 
@@ -213,8 +213,8 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
         int mMaxVolumne = mAudioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
         // Converts the percent back to a stream step, truncated: 50 with max 15 gives 7.5, set as
         // 7.
-        double factory = (double) ((double)volumne/(double)100);
-        double mSettingVolumne = (double) (factory*(double)mMaxVolumne );
+        double factor = volumne/100.0;
+        double mSettingVolumne = factor*mMaxVolumne;
         mAudioManager.setStreamVolume( AudioManager.STREAM_MUSIC, (int)(mSettingVolumne), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
     }
