@@ -47,7 +47,7 @@ public class PlayerService extends Service implements IStreamConstants
 
 	private Handler mHandler = new Handler();
 
-	private Runnable mUpdateRunanable;
+	private Runnable mUpdateRunnable;
 
 	private int mSourceStream;
 	private DBTask mDoBaoTask;
@@ -336,10 +336,10 @@ public class PlayerService extends Service implements IStreamConstants
 				mDoBaoTask.cancel(true);
 				mDoBaoTask=null;
 			}
-			if(mUpdateRunanable!=null)
+			if(mUpdateRunnable!=null)
 			{
-				mHandler.removeCallbacks(mUpdateRunanable);
-				mUpdateRunanable=null;
+				mHandler.removeCallbacks(mUpdateRunnable);
+				mUpdateRunnable=null;
 			}
 			mHandler.removeCallbacks(mPlayRunnable);
 			onDestroyAudioDevice();
@@ -487,7 +487,7 @@ public class PlayerService extends Service implements IStreamConstants
 							sendBroadcast(mIntent);
 						}
 						// Rescheduling after each fetch completes keeps fetches from overlapping.
-						sechudleUpdateSong();
+						scheduleUpdateSong();
 					}
 				});
 				mDoBaoTask.execute();
@@ -495,9 +495,9 @@ public class PlayerService extends Service implements IStreamConstants
 		}
 	}
 	
-	public void sechudleUpdateSong()
+	public void scheduleUpdateSong()
 	{
-		mUpdateRunanable=new Runnable()
+		mUpdateRunnable=new Runnable()
 		{
 			
 			@Override
@@ -507,7 +507,7 @@ public class PlayerService extends Service implements IStreamConstants
 				
 			}
 		};
-		mHandler.postDelayed(mUpdateRunanable, 10000);
+		mHandler.postDelayed(mUpdateRunnable, 10000);
 	}
 	
 	public NotificationCompat.Builder createNotificationCompatBuilder(int iconId, String title, String message) {
