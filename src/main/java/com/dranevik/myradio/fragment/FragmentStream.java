@@ -260,12 +260,17 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
                     mIntent.putExtra(KEY_SOURCE_STREAM,TYPE_ICE_CAST);
                 }
             }
-            // The default info is the format_info_default text filled with the app name.
-            mIntent.putExtra(KEY_DEFAULT_INFO,String.format(getString(R.string.format_info_default),getString(R.string.app_name)));
+            mIntent.putExtra(KEY_DEFAULT_INFO,getDefaultInfo());
             mContext.startService(mIntent);
         }
 
 
+    }
+
+    /** The default info is the format_info_default text filled with the app name. */
+    private String getDefaultInfo()
+    {
+        return String.format(getString(R.string.format_info_default),getString(R.string.app_name));
     }
 
     public void onStopStream()
@@ -363,7 +368,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,ISt
 
                                     // When KEY_INFO equals the default info that onPlayStream sends,
                                     // the song line stays empty.
-                                    if(keyInfo.equals(String.format(getString(R.string.format_info_default),getString(R.string.app_name))))
+                                    if(keyInfo.equals(getDefaultInfo()))
                                     {
                                         updateSong(STATUS_STOP,String.format(FORMAT_INFO_STATE, STATUS_PLAY),"");
                                     }
